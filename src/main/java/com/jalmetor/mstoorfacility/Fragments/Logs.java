@@ -138,8 +138,8 @@ public class Logs extends Fragment {
                                 Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        // No "more" marker is appended on this first page, so the row that
-                        // setShowMore removes is the last real log row.
+                        // A "more" marker ends a non-empty first page; setShowMore removes it.
+                        items.add(new TheMore());
                         adapter.notifyDataSetChanged();
                     } else {
                         recyclerView.setVisibility(View.GONE);
