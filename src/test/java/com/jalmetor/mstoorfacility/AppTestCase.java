@@ -1,0 +1,120 @@
+package com.jalmetor.mstoorfacility;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalmetor.mstoorfacility.Utils.LocaleHelper;
+import com.jalmetor.mstoorfacility.Utils.SPM;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import merchant.MerchantServer;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the stub server for each test and holds the steps that the tests share: launching,
+ * signing in, typing and waiting on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String ID = "100200";
+    protected static final String PASSWORD = "palm-corner-2024";
+
+    static {
+        // A phone's HttpURLConnection is OkHttp's; the JDK's differs from it (a flush after the
+        // response has been read throws there), so the tests' JVM opens URLs through OkHttp too.
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadySetBySandboxBefore) {
+            // set once per JVM
+        }
+    }
+
+    protected Application app;
+    protected MerchantServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // SPM keeps the first context it is given; each test has an application of its own.
+        Field instance = SPM.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = MerchantServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper, 100 ms of its clock at a time, while the server answers on other
+     * threads, until the condition holds.
+     */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("the screen never reached the awaited state");
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs in through LoginActivity in the given language and returns the MainActivity that it
+     * opens, once the home summary has loaded.
+     */
+    protected MainActivity signIn(String language) throws InterruptedException {
+        LocaleHelper.setLocale(app, language);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.jalmetorId, ID);
+        type(root, R.id.password, PASSWORD);
+        click(root, R.id.proceed);
+        waitUntil(login::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitUntil(() -> main.findViewById(R.id.linearPage).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /**
+     * The fragment shown on top of the home page, once the looper has run its transaction.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T top(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+}

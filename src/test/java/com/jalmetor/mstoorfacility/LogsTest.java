@@ -1,0 +1,72 @@
+package com.jalmetor.mstoorfacility;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalmetor.mstoorfacility.Fragments.Logs;
+import com.jalmetor.mstoorfacility.Utils.ListItem;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+public class LogsTest extends AppTestCase {
+
+    static void openFromMenu(MainActivity main, int itemId) {
+        click(main.getWindow().getDecorView(), R.id.more);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    /**
+     * The row at that position, scrolled into view.
+     */
+    static View row(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void logsPageUntilTheFooter() throws Exception {
+        MainActivity main = signIn("en");
+        // Twelve state changes make twelve log rows: closed, open, closed, ...
+        for (int i = 0; i < 12; i++) {
+            HomeTest.toggle(main, R.id.switchOpen, true);
+            waitUntil(() -> !((TextView) main.findViewById(R.id.latestUpdateOpen)).getText().toString().equals(main.getString(R.string.updating)));
+        }
+        openFromMenu(main, R.id.logs);
+        Logs logs = top(main);
+        RecyclerView recycler = logs.requireView().findViewById(R.id.recycler);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 11);
+        assertEquals(ListItem.item_more, recycler.getAdapter().getItemViewType(10));
+
+        row(recycler, 10).performClick();
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 13);
+        assertEquals(ListItem.item_more, recycler.getAdapter().getItemViewType(12));
+        row(recycler, 12).performClick();
+        waitUntil(() -> recycler.getAdapter().getItemViewType(recycler.getAdapter().getItemCount() - 1) == ListItem.item_footer);
+        assertEquals(13, recycler.getAdapter().getItemCount());
+
+        // Newest first: the last change (open) leads, and the states alternate down to the first.
+        for (int i = 0; i < 12; i++) {
+            TextView state = row(recycler, i).findViewById(R.id.state);
+            assertEquals(main.getString(i % 2 == 0 ? R.string.open : R.string.closed), state.getText().toString());
+        }
+    }
+
+    @Test
+    public void noLogsShowTheNoResultsPanel() throws Exception {
+        MainActivity main = signIn("en");
+        openFromMenu(main, R.id.logs);
+        Logs logs = top(main);
+        waitUntil(() -> logs.requireView().findViewById(R.id.relativeNoResults).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, logs.requireView().findViewById(R.id.recycler).getVisibility());
+    }
+}
