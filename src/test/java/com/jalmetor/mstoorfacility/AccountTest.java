@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.jalmetor.mstoorfacility.Fragments.Account;
@@ -17,26 +16,15 @@ import com.jalmetor.mstoorfacility.Fragments.PopupPrompt;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class AccountTest extends AppTestCase {
 
     private Account openAccount(MainActivity main) throws InterruptedException {
-        LogsTest.openFromMenu(main, R.id.account);
+        menu(main.getWindow().getDecorView(), R.id.account);
         Account account = top(main);
         waitUntil(() -> account.requireView().findViewById(R.id.scrollView).getVisibility() == View.VISIBLE
                 && ((TextView) account.requireView().findViewById(R.id.jalmetorId)).length() > 0);
         return account;
-    }
-
-    private static void accountMenu(Account account, int itemId) {
-        click(account.requireView(), R.id.more);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -52,7 +40,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void changePasswordChecksItsFieldsThenChangesIt() throws Exception {
         MainActivity main = signIn("en");
-        accountMenu(openAccount(main), R.id.changePassword);
+        menu(openAccount(main).requireView(), R.id.changePassword);
         View root = ((ChangePassword) top(main)).requireView();
         EditText current = root.findViewById(R.id.currentPassword);
         EditText confirm = root.findViewById(R.id.confirmNewPassword);
@@ -78,7 +66,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void signOutAsksThenClearsTheUserAndOpensSignIn() throws Exception {
         MainActivity main = signIn("en");
-        accountMenu(openAccount(main), R.id.signOut);
+        menu(openAccount(main).requireView(), R.id.signOut);
         PopupPrompt prompt = top(main);
         assertEquals(main.getString(R.string.sign_out_message), text(prompt.requireView(), R.id.text));
         click(prompt.requireView(), R.id.continueButton);

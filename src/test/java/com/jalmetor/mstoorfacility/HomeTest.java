@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest extends AppTestCase {
 
     private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return text(main.getWindow().getDecorView(), id);
     }
 
     @Test

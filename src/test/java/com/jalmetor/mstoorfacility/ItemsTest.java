@@ -12,8 +12,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,22 +33,11 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class ItemsTest extends AppTestCase {
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    private static void menu(View root, int itemId) {
-        click(root, R.id.more);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static RecyclerView recycler(View root, int id) {
         return root.findViewById(id);
@@ -122,7 +109,7 @@ public class ItemsTest extends AppTestCase {
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         waitUntil(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(ListItem.item_more, grid.getAdapter().getItemViewType(1));
-        LogsTest.row(grid, 1).performClick();
+        row(grid, 1).performClick();
         waitUntil(() -> grid.getAdapter().getItemViewType(1) == ListItem.item_footer);
         assertEquals(2, grid.getAdapter().getItemCount());
     }
@@ -152,10 +139,10 @@ public class ItemsTest extends AppTestCase {
         RecyclerView grid = recycler(items.requireView(), R.id.recycler);
         waitUntil(() -> grid.getAdapter().getItemCount() == 2);
 
-        LogsTest.row(grid, 0).performClick();
+        row(grid, 0).performClick();
         Item item = top(main);
         waitUntil(() -> text(item.requireView(), R.id.title).equals("Olive oil"));
-        LogsTest.row(recycler(item.requireView(), R.id.recyclerHorizontal), 0).performClick();
+        row(recycler(item.requireView(), R.id.recyclerHorizontal), 0).performClick();
         MediaViewer viewer = top(main);
         assertTrue(viewer.requireArguments().getString("image").endsWith(".jpg"));
         click(viewer.requireView(), R.id.back);
@@ -198,12 +185,12 @@ public class ItemsTest extends AppTestCase {
     public void addTileOpensPickerOfUpToFivePicturesThenSpecifications() throws Exception {
         MainActivity main = signIn("en");
         Item item = addItem(main, openItems(main));
-        LogsTest.row(recycler(item.requireView(), R.id.recyclerHorizontal), 1).performClick();
+        row(recycler(item.requireView(), R.id.recyclerHorizontal), 1).performClick();
         AddItemTwo two = top(main);
         RecyclerView grid = recycler(two.requireView(), R.id.recycler);
         waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
         for (int picked = 1; picked <= 5; picked++) {
-            LogsTest.row(grid, picked - 1).performClick();
+            row(grid, picked - 1).performClick();
             pick(main);
             int count = picked;
             waitUntil(() -> grid.getAdapter().getItemViewType(count - 1) == ListItem.item_image);
@@ -223,17 +210,17 @@ public class ItemsTest extends AppTestCase {
         RecyclerView list = recycler(three.requireView(), R.id.recycler);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
 
-        LogsTest.row(list, 0).performClick();
+        row(list, 0).performClick();
         View insert = ((InsertPoint) top(main)).requireView();
         click(insert, R.id.proceed);
         assertEquals(main.getString(R.string.fill_one_field), ShadowToast.getTextOfLatestToast());
         type(insert, R.id.inArabic, "موقف سيارات");
         type(insert, R.id.inEnglish, "Parking");
         click(insert, R.id.proceed);
-        assertEquals("موقف سيارات", text(LogsTest.row(list, 0), R.id.text));
+        assertEquals("موقف سيارات", text(row(list, 0), R.id.text));
 
         for (int points = 2; points <= 20; points++) {
-            LogsTest.row(list, points - 1).performClick();
+            row(list, points - 1).performClick();
             View next = ((InsertPoint) top(main)).requireView();
             type(next, R.id.inEnglish, "Point " + points);
             click(next, R.id.proceed);

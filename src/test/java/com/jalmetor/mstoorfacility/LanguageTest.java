@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.jalmetor.mstoorfacility.Utils.AppConfigurations;
@@ -19,7 +18,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class LanguageTest extends AppTestCase {
 
@@ -54,10 +52,7 @@ public class LanguageTest extends AppTestCase {
     @Test
     public void menuSwitchesTheLanguageAndRestarts() throws Exception {
         MainActivity main = signIn("en");
-        click(main.getWindow().getDecorView(), R.id.more);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-
-        expectExit(() -> shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.arabic)));
+        expectExit(() -> menu(main.getWindow().getDecorView(), R.id.arabic));
         assertEquals("ar", new AppConfigurations(app).getSelectedLanguage());
         assertRestart(shadowOf(main).getNextStartedActivity());
     }

@@ -1,11 +1,8 @@
 package com.jalmetor.mstoorfacility;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,24 +11,8 @@ import com.jalmetor.mstoorfacility.Fragments.Logs;
 import com.jalmetor.mstoorfacility.Utils.ListItem;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class LogsTest extends AppTestCase {
-
-    static void openFromMenu(MainActivity main, int itemId) {
-        click(main.getWindow().getDecorView(), R.id.more);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-    }
-
-    /**
-     * The row at that position, scrolled into view.
-     */
-    static View row(RecyclerView recycler, int position) {
-        recycler.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     @Test
     public void logsPageUntilTheFooter() throws Exception {
@@ -41,7 +22,7 @@ public class LogsTest extends AppTestCase {
             HomeTest.toggle(main, R.id.switchOpen, true);
             waitUntil(() -> !((TextView) main.findViewById(R.id.latestUpdateOpen)).getText().toString().equals(main.getString(R.string.updating)));
         }
-        openFromMenu(main, R.id.logs);
+        menu(main.getWindow().getDecorView(), R.id.logs);
         Logs logs = top(main);
         RecyclerView recycler = logs.requireView().findViewById(R.id.recycler);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 11);
@@ -64,7 +45,7 @@ public class LogsTest extends AppTestCase {
     @Test
     public void noLogsShowTheNoResultsPanel() throws Exception {
         MainActivity main = signIn("en");
-        openFromMenu(main, R.id.logs);
+        menu(main.getWindow().getDecorView(), R.id.logs);
         Logs logs = top(main);
         waitUntil(() -> logs.requireView().findViewById(R.id.relativeNoResults).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, logs.requireView().findViewById(R.id.recycler).getVisibility());

@@ -189,10 +189,7 @@ public class Item extends Fragment {
         }, this::manageError) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("token", _token);
-                params.put("item_id", _itemId);
-                return params;
+                return itemParams(_token);
             }
         };
         requestQueue.add(stringRequest);
@@ -225,13 +222,17 @@ public class Item extends Fragment {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("token", _token);
-                params.put("item_id", _itemId);
-                return params;
+                return itemParams(_token);
             }
         };
         requestQueue.add(stringRequest);
+    }
+
+    private Map<String, String> itemParams(String _token) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("token", _token);
+        params.put("item_id", _itemId);
+        return params;
     }
 
     /**
