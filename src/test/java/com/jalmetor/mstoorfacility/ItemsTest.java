@@ -1,10 +1,10 @@
 package com.jalmetor.mstoorfacility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class ItemsTest extends AppTestCase {
-
-    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static RecyclerView recycler(View root, int id) {
         return root.findViewById(id);
@@ -115,7 +113,7 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
-    public void addFormNeedsEveryTextAndAPicture() throws Exception {
+    public void addFormNeedsEveryTextAndAPictureFromAllowedStorage() throws Exception {
         MainActivity main = signIn("en");
         Items items = openItems(main);
         menu(items.requireView(), R.id.addItem);
@@ -127,6 +125,14 @@ public class ItemsTest extends AppTestCase {
         type(root, R.id.titleEn, "Oil");
         type(root, R.id.descriptionAr, "وصف");
         type(root, R.id.descriptionEn, "Text");
+        // Storage denied: the gallery doesn't open, so there is no picture to send.
+        click(root, R.id.coverPicture);
+        click(((PopupPrompt) top(main)).requireView(), R.id.continueButton);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        }
         click(root, R.id.proceed);
         assertEquals(main.getString(R.string.picture_not_ready), ShadowToast.getTextOfLatestToast());
     }
