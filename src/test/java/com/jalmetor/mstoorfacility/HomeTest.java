@@ -45,7 +45,7 @@ public class HomeTest extends AppTestCase {
     }
 
     /**
-     * Toggles a switch and answers its prompt; returns the label that the update writes.
+     * Toggles a switch and answers its prompt: continue when allow, else cancel.
      */
     static void toggle(MainActivity main, int switchId, boolean allow) {
         click(main.getWindow().getDecorView(), switchId);

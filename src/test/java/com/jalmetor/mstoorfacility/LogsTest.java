@@ -3,7 +3,6 @@ package com.jalmetor.mstoorfacility;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +19,7 @@ public class LogsTest extends AppTestCase {
         // Twelve state changes make twelve log rows: closed, open, closed, ...
         for (int i = 0; i < 12; i++) {
             HomeTest.toggle(main, R.id.switchOpen, true);
-            waitUntil(() -> !((TextView) main.findViewById(R.id.latestUpdateOpen)).getText().toString().equals(main.getString(R.string.updating)));
+            waitUntil(() -> !text(main.getWindow().getDecorView(), R.id.latestUpdateOpen).equals(main.getString(R.string.updating)));
         }
         menu(main.getWindow().getDecorView(), R.id.logs);
         Logs logs = top(main);
@@ -37,8 +36,7 @@ public class LogsTest extends AppTestCase {
 
         // Newest first: the last change (open) leads, and the states alternate down to the first.
         for (int i = 0; i < 12; i++) {
-            TextView state = row(recycler, i).findViewById(R.id.state);
-            assertEquals(main.getString(i % 2 == 0 ? R.string.open : R.string.closed), state.getText().toString());
+            assertEquals(main.getString(i % 2 == 0 ? R.string.open : R.string.closed), text(row(recycler, i), R.id.state));
         }
     }
 
