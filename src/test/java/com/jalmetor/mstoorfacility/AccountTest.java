@@ -61,6 +61,8 @@ public class AccountTest extends AppTestCase {
         click(root, R.id.proceed);
         waitUntil(() -> top(main) instanceof PopupPrompt);
         assertEquals(main.getString(R.string.password_changed_successfully), text(((PopupPrompt) top(main)).requireView(), R.id.text));
+        click(((PopupPrompt) top(main)).requireView(), R.id.cancelButton);
+        waitUntil(() -> top(main) instanceof Account);
     }
 
     @Test

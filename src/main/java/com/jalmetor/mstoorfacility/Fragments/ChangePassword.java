@@ -2,7 +2,7 @@
  * Collects the current password and a confirmed new one, validates them locally, then posts them
  * with the stored user token to the password-update endpoint through this fragment's Volley queue.
  * Validation stops at the first failing field, which takes focus and shows an error. On success a
- * prompt appears whose buttons both pop the back stack. A 401 error body is read for a code that
+ * prompt appears whose buttons both close this form. A 401 error body is read for a code that
  * either signs the user out or flags the current password, and the progress dialog is dismissed in
  * both callbacks.
  */
@@ -142,8 +142,9 @@ public class ChangePassword extends Fragment {
                     popupPrompt.setArguments(bundle);
 
                     ((MainActivity) context).addFragmentWithAnimation(popupPrompt);
-                    // Both choices pop the parent back stack, so either way of closing the prompt
-                    // has the same result.
+                    // Both choices pop this form once, so either way of closing the prompt has
+                    // the same result. Cancel reports cancelAction twice, and the second comes
+                    // after the form has already left.
                     popupPrompt.setOnAllowClick(new PopupPrompt.OnAllowClick() {
                         @Override
                         public void doAction() {
@@ -152,7 +153,8 @@ public class ChangePassword extends Fragment {
 
                         @Override
                         public void cancelAction() {
-                            getParentFragmentManager().popBackStack();
+                            if (isAdded())
+                                getParentFragmentManager().popBackStack();
                         }
                     });
                 }
