@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -203,6 +204,14 @@ public class ItemsTest extends AppTestCase {
         }
         assertEquals(5, grid.getAdapter().getItemCount());
         assertEquals(ListItem.item_image, grid.getAdapter().getItemViewType(4));
+        ImageView tile = row(grid, 0).findViewById(R.id.image);
+        // The picture, cropped to the tile by Glide, not the smaller grey placeholder.
+        waitUntil(() -> tile.getDrawable() != null && tile.getDrawable().getIntrinsicWidth() == tile.getWidth());
+        row(grid, 0).performClick();
+        MediaViewer viewer = top(main);
+        assertTrue(viewer.requireArguments().getString("image").endsWith(".jpg"));
+        click(viewer.requireView(), R.id.back);
+        assertTrue(top(main) == two);
 
         click(two.requireView(), R.id.proceed);
         assertTrue(top(main) instanceof AddItemThree);

@@ -85,6 +85,16 @@ public class AddItemTwo extends Fragment {
         adapter = new RecyclerViewAdapter(context, items);
         manager = new GridLayoutManager(context, 3);
 
+        // A tap on a picked picture opens it full screen.
+        adapter.setOnImageClick((id, url) -> {
+            Bundle bundle = new Bundle();
+            bundle.putString("image", url);
+
+            MediaViewer mediaViewer = new MediaViewer();
+            mediaViewer.setArguments(bundle);
+            ((MainActivity) context).addFragment(mediaViewer);
+        });
+
         // Deferred with post, so the layout manager, spacing decoration, first add tile and
         // add-image callback are applied on a later pass of the main thread's queue; until then
         // the add tile does not exist.
@@ -174,7 +184,7 @@ public class AddItemTwo extends Fragment {
                         // Replace the trailing add tile with the picked image, then re-append it while there is room
                         items.remove(items.size() - 1);
 
-                        items.add(new TheImage("", ""));
+                        items.add(new TheImage("", fileUri.toString()));
 
                         // Caps the grid at five images. After the fourth pick the list is four
                         // images plus the tile. The fifth pick removes the tile and adds a fifth
