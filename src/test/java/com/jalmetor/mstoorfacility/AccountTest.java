@@ -2,10 +2,12 @@ package com.jalmetor.mstoorfacility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +17,10 @@ import com.jalmetor.mstoorfacility.Fragments.ChangePassword;
 import com.jalmetor.mstoorfacility.Fragments.PopupPrompt;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 public class AccountTest extends AppTestCase {
 
@@ -35,6 +40,24 @@ public class AccountTest extends AppTestCase {
         assertEquals("+966500000000", text(root, R.id.phoneNumber));
         assertEquals("palm.corner@example.com", text(root, R.id.emailAddress));
         assertEquals("2030-12-31", text(root, R.id.expirationDate));
+    }
+
+    @Test
+    public void leavingWhileTheDetailsLoadDropsTheirLoadAndReply() throws Exception {
+        MainActivity main = signIn("en");
+        ShadowChoreographer.setPaused(true);
+        holdRequests();
+        // Back with the request in flight.
+        menu(main.getWindow().getDecorView(), R.id.account);
+        awaitHeldRequest();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        // Back within the first second, before the delayed load has sent anything.
+        menu(main.getWindow().getDecorView(), R.id.account);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        dropRequests();
+        settle();
+        assertNull(top(main));
     }
 
     @Test
@@ -63,6 +86,27 @@ public class AccountTest extends AppTestCase {
         assertEquals(main.getString(R.string.password_changed_successfully), text(((PopupPrompt) top(main)).requireView(), R.id.text));
         click(((PopupPrompt) top(main)).requireView(), R.id.cancelButton);
         waitUntil(() -> top(main) instanceof Account);
+    }
+
+    @Test
+    public void turningThePhoneWhileThePasswordIsSentDropsTheReply() throws Exception {
+        MainActivity main = signIn("en");
+        menu(openAccount(main).requireView(), R.id.changePassword);
+        View root = ((ChangePassword) top(main)).requireView();
+        type(root, R.id.currentPassword, PASSWORD);
+        type(root, R.id.newPassword, "fresh-pass-1");
+        type(root, R.id.confirmNewPassword, "fresh-pass-1");
+        ShadowChoreographer.setPaused(true);
+        holdRequests();
+        root.findViewById(R.id.proceed).performClick();
+        awaitHeldRequest();
+        // The turn builds a new window, which takes frames.
+        ShadowChoreographer.setPaused(false);
+        mainController.recreate();
+        ShadowChoreographer.setPaused(true);
+        dropRequests();
+        settle();
+        assertTrue(mainController.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChangePassword));
     }
 
     @Test

@@ -16,9 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalmetor.mstoorfacility.Utils.LocaleHelper;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import merchant.MerchantServer;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -56,6 +63,10 @@ public abstract class AppTestCase {
 
     protected Application app;
     protected MerchantServer server;
+    /** Drives the MainActivity that signIn opened, for a rotation. */
+    protected ActivityController<MainActivity> mainController;
+    private ServerSocket heldPort;
+    private final List<Socket> heldCalls = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -73,6 +84,33 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Stops the stub server and takes its port with one that accepts calls and never answers, so
+     * the app's requests stay in flight until dropRequests. Callers pause ShadowChoreographer
+     * first: a shimmer that never stops would otherwise keep a looper idle running.
+     */
+    protected void holdRequests() throws IOException {
+        server.stop();
+        heldPort = new ServerSocket(Integer.getInteger("merchant.port", 443), 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) heldCalls.add(heldPort.accept());
+            } catch (IOException closed) {
+                // dropRequests closed the port
+            }
+        }).start();
+    }
+
+    protected void awaitHeldRequest() throws InterruptedException {
+        waitUntil(() -> !heldCalls.isEmpty());
+    }
+
+    /** Drops every held call, so the requests fail as on a lost connection. */
+    protected void dropRequests() throws IOException {
+        heldPort.close();
+        for (Socket call : heldCalls) call.close();
+    }
+
+    /**
      * Runs the main looper, 100 ms of its clock at a time, while the server answers on other
      * threads, until the condition holds.
      */
@@ -85,6 +123,17 @@ public abstract class AppTestCase {
             Thread.sleep(25);
         }
         fail("the screen never reached the awaited state");
+    }
+
+    /**
+     * Runs the main looper through three seconds of its clock while late replies come in, so a
+     * reply or delayed load left behind by a closed screen runs (and throws) here.
+     */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
     }
 
     protected static void type(View root, int id, String text) {
@@ -130,7 +179,8 @@ public abstract class AppTestCase {
         type(root, R.id.password, PASSWORD);
         click(root, R.id.proceed);
         waitUntil(login::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        MainActivity main = mainController.get();
         waitUntil(() -> main.findViewById(R.id.linearPage).getVisibility() == View.VISIBLE);
         return main;
     }

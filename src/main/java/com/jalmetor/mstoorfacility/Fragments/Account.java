@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +48,8 @@ import org.json.JSONObject;
 public class Account extends Fragment {
     private Context context;
     private RequestQueue requestQueue;
+    // Holds the delayed load, so that leaving the screen first can remove it.
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private ImageView back;
     private ImageView more;
@@ -137,7 +141,7 @@ public class Account extends Fragment {
         relativeNoResults.setVisibility(View.GONE);
         startShimmering();
         // Request is sent after a fixed 1000 ms delay, so shimmer shows at least that long.
-        shimmerFrameLayout.postDelayed(this::getAccountDetails, 1000);
+        handler.postDelayed(this::getAccountDetails, 1000);
     }
 
     private void getAccountDetails() {
@@ -284,9 +288,11 @@ public class Account extends Fragment {
 
     @Override
     public void onDestroyView () {
-        // Cancelling all requests drops in-flight responses that would otherwise update views no
-        // longer attached.
-        requestQueue.cancelAll(true);
+        // Removing the delayed load and cancelling all requests drops responses that would
+        // otherwise update views no longer attached; the queue's threads stop with the view.
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 }

@@ -143,8 +143,7 @@ public class ChangePassword extends Fragment {
 
                     ((MainActivity) context).addFragmentWithAnimation(popupPrompt);
                     // Both choices pop this form once, so either way of closing the prompt has
-                    // the same result. Cancel reports cancelAction twice, and the second comes
-                    // after the form has already left.
+                    // the same result.
                     popupPrompt.setOnAllowClick(new PopupPrompt.OnAllowClick() {
                         @Override
                         public void doAction() {
@@ -189,6 +188,7 @@ public class ChangePassword extends Fragment {
                             break;
                     }
                 } catch (Exception e) {
+                    Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else {
@@ -210,7 +210,8 @@ public class ChangePassword extends Fragment {
 
     @Override
     public void onDestroyView() {
-        requestQueue.cancelAll(true);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 }

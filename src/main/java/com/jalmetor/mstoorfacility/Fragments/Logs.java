@@ -2,6 +2,8 @@ package com.jalmetor.mstoorfacility.Fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,8 @@ import org.json.JSONObject;
 public class Logs extends Fragment {
 
     private RequestQueue requestQueue;
+    // Holds the delayed load, so that leaving the screen first can remove it.
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private RecyclerView recyclerView;
     private RecyclerViewAdapter adapter;
     private LinearLayoutManager manager;
@@ -107,7 +111,7 @@ public class Logs extends Fragment {
         relativeNoResults.setVisibility(View.GONE);
 
         startShimmering();
-        shimmerFrameLayout.postDelayed(this::load, 1000);
+        handler.postDelayed(this::load, 1000);
     }
 
     /**
@@ -244,6 +248,7 @@ public class Logs extends Fragment {
                 }
             } catch (Exception ex) {
                 addShowMoreItem();
+                Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             removeLastItem();
@@ -314,10 +319,11 @@ public class Logs extends Fragment {
     }
 
     /**
-     * Example: with 10 items, this marks 4 rows starting at index 9.
+     * Example: with 14 items after 3 rows and a "more" marker were added, this reports 4 rows
+     * inserted at index 10.
      */
     private void manageAfterMultipleItemsAdded(int _lastItemCount) {
-        adapter.notifyItemRangeChanged(items.size() - 1, _lastItemCount + 1);
+        adapter.notifyItemRangeInserted(items.size() - _lastItemCount, _lastItemCount);
     }
 
     private void startShimmering() {
@@ -335,7 +341,9 @@ public class Logs extends Fragment {
 
     @Override
     public void onDestroyView() {
-        requestQueue.cancelAll(true);
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 }

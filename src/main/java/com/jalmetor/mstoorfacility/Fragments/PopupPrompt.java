@@ -16,14 +16,13 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Prompt screen pushed onto the back stack. The listener gets exactly one of doAction or
- * cancelAction per accept path, and an extra cancelAction when the prompt is dismissed without
- * accepting.
+ * cancelAction each time the prompt is shown.
  */
 public class PopupPrompt extends Fragment {
     private PoppinsTextNormal text, continueButton, cancelButton;
     private OnAllowClick onAllowClick;
     /**
-     * Set only by continue. It stops onDestroyView from also reporting a cancel.
+     * Set once a button has told the listener. It stops onDestroyView from also reporting a cancel.
      */
     private boolean isAccept = false;
 
@@ -66,8 +65,8 @@ public class PopupPrompt extends Fragment {
             onAllowClick.doAction();
         });
         cancelButton.setOnClickListener(v -> {
-            // Cancel reports cancelAction here, and again from onDestroyView because isAccept
-            // stays false.
+            // Cancel reports cancelAction here, so onDestroyView does not report it again.
+            isAccept = true;
             getParentFragmentManager().popBackStack();
             onAllowClick.cancelAction();
         });
