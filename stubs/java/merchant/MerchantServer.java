@@ -419,8 +419,7 @@ public final class MerchantServer {
     }
 
     /**
-     * Splits a multipart body on "--boundary" lines, working on bytes. Empty parts (the app
-     * writes every inner boundary line twice) are skipped.
+     * Splits a multipart body on "--boundary" lines, working on bytes. Empty parts are skipped.
      */
     private static Map<String, byte[]> multipart(byte[] b, String boundary) {
         Map<String, byte[]> parts = new LinkedHashMap<>();

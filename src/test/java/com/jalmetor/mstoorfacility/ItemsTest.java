@@ -2,6 +2,7 @@ package com.jalmetor.mstoorfacility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import merchant.MerchantServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 public class ItemsTest extends AppTestCase {
@@ -67,6 +71,17 @@ public class ItemsTest extends AppTestCase {
      * asked; returns the item screen that opens once the item is saved.
      */
     private Item addItem(MainActivity main, Items items) throws Exception {
+        click(fillAddForm(main, items), R.id.proceed);
+        waitUntil(() -> top(main) instanceof Item);
+        Item item = top(main);
+        waitUntil(() -> text(item.requireView(), R.id.title).equals("Olive oil"));
+        return item;
+    }
+
+    /**
+     * Opens AddItemOne and fills its texts and picture; returns its view.
+     */
+    private View fillAddForm(MainActivity main, Items items) throws Exception {
         menu(items.requireView(), R.id.addItem);
         AddItemOne add = top(main);
         View root = add.requireView();
@@ -83,12 +98,7 @@ public class ItemsTest extends AppTestCase {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         pick(main);
-
-        click(root, R.id.proceed);
-        waitUntil(() -> top(main) instanceof Item);
-        Item item = top(main);
-        waitUntil(() -> text(item.requireView(), R.id.title).equals("Olive oil"));
-        return item;
+        return root;
     }
 
     @Test
@@ -139,6 +149,31 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void uploadThatTheServerRefusesKeepsTheForm() throws Exception {
+        MainActivity main = signIn("en");
+        View root = fillAddForm(main, openItems(main));
+        // A server that restarted knows no session: it answers 401.
+        server.stop();
+        server = MerchantServer.start();
+        click(root, R.id.proceed);
+        waitUntil(() -> main.getString(R.string.failed_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top(main) instanceof AddItemOne);
+    }
+
+    @Test
+    public void leavingWhileTheGridLoadsDropsTheReply() throws Exception {
+        MainActivity main = signIn("en");
+        ShadowChoreographer.setPaused(true);
+        holdRequests();
+        click(main.getWindow().getDecorView(), R.id.relativeManageItems);
+        awaitHeldRequest();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        dropRequests();
+        settle();
+        assertNull(top(main));
+    }
+
+    @Test
     public void gridPictureOpensTheItemWhosePictureOpensFullScreen() throws Exception {
         MainActivity main = signIn("en");
         Items items = openItems(main);
@@ -173,6 +208,25 @@ public class ItemsTest extends AppTestCase {
         type(root, R.id.titleEn, "Olive oil, 1 l");
         click(root, R.id.proceed);
         waitUntil(() -> top(main) == item && text(item.requireView(), R.id.title).equals("Olive oil, 1 l"));
+    }
+
+    @Test
+    public void turningThePhoneWhileAnEditIsSentDropsTheReply() throws Exception {
+        MainActivity main = signIn("en");
+        Item item = addItem(main, openItems(main));
+        menu(item.requireView(), R.id.editItem);
+        View root = ((EditItem) top(main)).requireView();
+        ShadowChoreographer.setPaused(true);
+        holdRequests();
+        root.findViewById(R.id.proceed).performClick();
+        awaitHeldRequest();
+        // The turn builds a new window, which takes frames.
+        ShadowChoreographer.setPaused(false);
+        mainController.recreate();
+        ShadowChoreographer.setPaused(true);
+        dropRequests();
+        settle();
+        assertTrue(mainController.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EditItem));
     }
 
     @Test

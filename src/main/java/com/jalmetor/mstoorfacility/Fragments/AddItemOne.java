@@ -246,11 +246,9 @@ public class AddItemOne extends Fragment {
             // The timestamp in the name keeps repeated conversions from overwriting each other.
             imageFileToSend = new File(context.getExternalCacheDir(), getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".jpg");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(imageFileToSend);
+            try (FileOutputStream fos = new FileOutputStream(imageFileToSend)) {
                 fos.write(bitmapData);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 // 0 signals a write failure; onPostExecute shows the "picture not ready" toast and
                 // no upload starts.
@@ -364,28 +362,23 @@ public class AddItemOne extends Fragment {
 
                 // >>> Title Ar
                 request.writeBytes(twoHyphens + boundary + crlf);
-                request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"title_ar\"" + crlf);
                 request.writeBytes(crlf);
-                // Arabic text is written as UTF-8 bytes because writeBytes keeps only the low byte
-                // of each char and would corrupt it.
+                // Texts are written as UTF-8 bytes because writeBytes keeps only the low byte of
+                // each char and would corrupt them.
                 request.write(_titleAr.getBytes(StandardCharsets.UTF_8));
                 request.writeBytes(crlf);
                 // <<< Title Ar
 
                 // >>> Title En
                 request.writeBytes(twoHyphens + boundary + crlf);
-                request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"title_en\"" + crlf);
                 request.writeBytes(crlf);
-                // writeBytes drops each char's high byte, so this field only survives intact if it
-                // is single-byte text.
-                request.writeBytes(_titleEn);
+                request.write(_titleEn.getBytes(StandardCharsets.UTF_8));
                 request.writeBytes(crlf);
                 // <<< Title En
 
                 // >>> Description Ar
-                request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"description_ar\"" + crlf);
                 request.writeBytes(crlf);
@@ -395,15 +388,13 @@ public class AddItemOne extends Fragment {
 
                 // >>> Description En
                 request.writeBytes(twoHyphens + boundary + crlf);
-                request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"description_en\"" + crlf);
                 request.writeBytes(crlf);
-                request.writeBytes(_descriptionEn);
+                request.write(_descriptionEn.getBytes(StandardCharsets.UTF_8));
                 request.writeBytes(crlf);
                 // <<< Description En
 
                 // >>> Picture
-                request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes(twoHyphens + boundary + crlf);
                 // An empty path aborts before any file part is written and returns 30, which lands
                 // in the default toast.
@@ -433,6 +424,7 @@ public class AddItemOne extends Fragment {
                             // matches the bytes just read in the normal case.
                             request.write(buffer, 0, bufferSize);
                         } catch (OutOfMemoryError e) {
+                            fileInputStream.close();
                             request.flush();
                             request.close();
                             request = null;
@@ -444,6 +436,7 @@ public class AddItemOne extends Fragment {
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     } catch (Exception e) {
+                        fileInputStream.close();
                         request.flush();
                         request.close();
                         stringError = getString(R.string.failed_connection);
@@ -459,8 +452,8 @@ public class AddItemOne extends Fragment {
 
                 fileInputStream.close();
 
-                // Reading the response code is what sends the request. A non-200 status skips
-                // parsing and still falls through to the success return.
+                // Reading the response code is what sends the request. A non-200 status is a
+                // failure.
                 if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     InputStream inputStream = httpUrlConnection.getInputStream();
@@ -471,6 +464,7 @@ public class AddItemOne extends Fragment {
 
                     while ((inputLine = bufferedReader.readLine()) != null)
                         result.append(inputLine);
+                    bufferedReader.close();
 
                     JSONObject jsonObject = new JSONObject(result.toString());
 
@@ -501,6 +495,9 @@ public class AddItemOne extends Fragment {
 
                     }
 
+                } else {
+                    request.close();
+                    return errorCode;
                 }
 
                 request.flush();
@@ -622,9 +619,10 @@ public class AddItemOne extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Cancels anything queued on this fragment's Volley queue. The AsyncTask uploads do not
-        // use this queue and are not cancelled.
-        requestQueue.cancelAll(true);
+        // Cancels anything queued on this fragment's Volley queue and stops its threads. The
+        // AsyncTask uploads do not use this queue and are not cancelled.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 

@@ -115,7 +115,8 @@ public class AddItemThree extends Fragment {
 
     @Override
     public void onDestroyView() {
-        requestQueue.cancelAll(true);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 

@@ -215,7 +215,8 @@ public class AddItemTwo extends Fragment {
 
     @Override
     public void onDestroyView() {
-        requestQueue.cancelAll(true);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 }

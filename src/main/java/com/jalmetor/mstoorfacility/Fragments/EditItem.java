@@ -174,13 +174,13 @@ public class EditItem extends Fragment {
                 JSONObject object = new JSONObject(response);
                 // popBackStack only schedules the pop, so reload runs before this fragment is
                 // actually removed. Any other flag leaves the form open with only the dialog
-                // closed, and malformed JSON or a missing key throws JSONException, which is only
-                // logged.
+                // closed, and malformed JSON or a missing key throws JSONException, which toasts.
                 if (object.getString("success").equals("true")) {
                     getParentFragmentManager().popBackStack();
                     onEditSuccess.reload();
                 }
             } catch (JSONException e) {
+                Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }, error -> {
@@ -205,6 +205,7 @@ public class EditItem extends Fragment {
                             break;
                     }
                 } catch (Exception e) {
+                    Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else {
@@ -229,7 +230,8 @@ public class EditItem extends Fragment {
 
     @Override
     public void onDestroyView() {
-        requestQueue.cancelAll(true);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 

@@ -259,7 +259,8 @@ public class Item extends Fragment {
 
     @Override
     public void onDestroyView() {
-        requestQueue.cancelAll(true);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 }

@@ -266,7 +266,7 @@ public class Items extends Fragment {
                         items.add(new TheMore());
                         adapter.notifyDataSetChanged();
                     } else addFooterItem();
-                }
+                } else addShowMoreItem();
             } catch (Exception ex) {
                 Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                 // Restores the "more" marker so the user can retry the same page.
@@ -368,8 +368,10 @@ public class Items extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Cancels every pending request, so no callback touches views after they are destroyed.
-        requestQueue.cancelAll(true);
+        // Cancels every pending request, so no callback touches views after they are destroyed,
+        // and stops the queue's threads.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         super.onDestroyView();
     }
 }
