@@ -97,12 +97,15 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void login(String _jalmetorId, String _password) {
         progressBar.setVisibility(View.VISIBLE);
+        // One request at a time: proceed stays off until the reply.
+        proceed.setEnabled(false);
 
         Config config = new Config();
         String url = "https://app-api-v1.merchant-service.example/api/merchants/users/sign-in";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 s -> {
                     progressBar.setVisibility(View.GONE);
+                    proceed.setEnabled(true);
                     try {
                         JSONObject response = new JSONObject(s);
                         // The field is compared as the string "true"; a missing "success" key
@@ -123,6 +126,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }, error -> {
             progressBar.setVisibility(View.GONE);
+            proceed.setEnabled(true);
             // Only a 401 carries a JSON body with a "code"; any other error, including no response
             // at all, gets the generic toast.
             if (error.networkResponse != null && error.networkResponse.statusCode == 401 ) {
@@ -141,6 +145,7 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(LoginActivity.this, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(LoginActivity.this, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else {

@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
@@ -384,8 +385,8 @@ public class MainActivity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.merchant-app.example/api/merchants/status/update", response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                // When success is not "true", nothing changes here, so the label stays on
-                // "updating" and the switch keeps the new value.
+                // When success is not "true", the change was refused and is rolled back in the
+                // catch below, as a reply that can't be read is.
                 if (jsonObject.getString("success").equals("true")) {
                     _time = jsonObject.getString("status_time");
                     _date = jsonObject.getString("status_date");
@@ -397,6 +398,8 @@ public class MainActivity extends AppCompatActivity {
                     } else if (type.equals("available")) {
                         latestUpdateAvailable.setText(update);
                     }
+                } else {
+                    throw new JSONException("the state change was refused");
                 }
             } catch (Exception e) {
                 String update = getString(R.string.last_update) + " (" + _time + ", " + _date + ")";
@@ -407,10 +410,10 @@ public class MainActivity extends AppCompatActivity {
                     latestUpdateAvailable.setText(update);
                 }
 
-                // Parsing failed after a request that may have gone through. The switch and its
-                // colours go back to the value they had before the toggle. The last-update text
-                // shows the last _time/_date this activity recorded, which is empty ("(, )") if no
-                // update has succeeded yet.
+                // Parsing failed, or the server refused the change, after a request that may have
+                // gone through. The switch and its colours go back to the value they had before
+                // the toggle. The last-update text shows the last _time/_date this activity
+                // recorded, which is empty ("(, )") if no update has succeeded yet.
                 if (type.equals("open")) {
                     isMan = false;
                     switchOpen.setChecked(!action);
@@ -482,6 +485,13 @@ public class MainActivity extends AppCompatActivity {
         };
 
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's threads stop with the activity; an early return in onCreate made none.
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 
     private void manageSwitchAvailable(boolean action) {

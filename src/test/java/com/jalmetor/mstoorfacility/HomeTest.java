@@ -42,6 +42,12 @@ public class HomeTest extends AppTestCase {
         assertEquals(main.getString(R.string.last_update) + " (08:35, 2024-05-01)", text(main, R.id.latestUpdateAvailable));
         assertEquals(View.VISIBLE, main.findViewById(R.id.relativeManageItems).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.shimmerLayout).getVisibility());
+
+        // Turning the phone loads the summary again and asks nothing.
+        MainActivity turned = mainController.recreate().get();
+        waitUntil(() -> turned.findViewById(R.id.linearPage).getVisibility() == View.VISIBLE);
+        assertNull(top(turned));
+        assertTrue(((SwitchCompat) turned.findViewById(R.id.switchOpen)).isChecked());
     }
 
     /**

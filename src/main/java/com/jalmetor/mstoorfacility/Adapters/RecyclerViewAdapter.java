@@ -221,15 +221,18 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String id = theImage.getId();
             String url = theImage.getImage();
 
-            // An empty or null url clears the image with resource 0 so a recycled holder does not
-            // keep showing the previous row's picture.
+            // An empty or null url cancels any load still pending for the holder and clears the
+            // image with resource 0, so a recycled holder does not show the previous row's
+            // picture.
             if (!TextUtils.isEmpty(url)) {
                 Glide.with(context).load(url)
                         .placeholder(R.drawable.round_light_gray)
                         .dontAnimate()
                         .into(image);
-            } else
+            } else {
+                Glide.with(context).clear(image);
                 image.setImageResource(0);
+            }
 
             // The listener is set on every bind because a recycled holder must capture the id and
             // url of its current row; setting it once in the constructor would keep the first

@@ -151,6 +151,11 @@ public class CIV extends AppCompatImageView {
                     return false;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent that takes the gesture over (a scroll) ends it here, with no up.
+                pressed = false;
+                invalidate();
+                break;
         }
 
         // Down and up events inside the circle are always consumed
@@ -266,7 +271,8 @@ public class CIV extends AppCompatImageView {
             bitmapPaint.setShader(bitmapShader);
             updateBitmapSize();
         } else {
-            // The previous shader is left on the paint here.
+            // The previous shader is taken off the paint, so the flat colour shows.
+            bitmapPaint.setShader(null);
             bitmapPaint.setColor(Color.parseColor("#eeeeee"));
         }
     }
