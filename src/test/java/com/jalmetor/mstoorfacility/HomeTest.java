@@ -94,6 +94,13 @@ public class HomeTest extends AppTestCase {
         assertEquals(before, text(main, R.id.latestUpdateOpen));
         assertEquals(main.getString(R.string.open), text(main, R.id.stateOpen));
         assertNull(top(main));
+
+        // Turning the phone while asked drops the question, which has no one left to answer it.
+        click(main.getWindow().getDecorView(), R.id.switchOpen);
+        MainActivity turned = mainController.recreate().get();
+        waitUntil(() -> turned.findViewById(R.id.linearPage).getVisibility() == View.VISIBLE);
+        assertNull(top(turned));
+        assertTrue(((SwitchCompat) turned.findViewById(R.id.switchOpen)).isChecked());
     }
 
     @Test

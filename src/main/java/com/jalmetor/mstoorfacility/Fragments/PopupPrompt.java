@@ -32,8 +32,7 @@ public class PopupPrompt extends Fragment {
     }
 
     /**
-     * Must be set before the view is destroyed or any button is clicked, since every path calls
-     * the listener without a null check.
+     * Must be set before the view is created; a prompt without one closes itself.
      */
     public void setOnAllowClick(OnAllowClick onAllowClick) {
         this.onAllowClick = onAllowClick;
@@ -48,6 +47,12 @@ public class PopupPrompt extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull @NotNull View view, @Nullable @org.jetbrains.annotations.Nullable Bundle savedInstanceState) {
+        // A prompt that the system brings back after a turn has lost its listener, so nothing
+        // could answer it: it closes at once, and the screen under it shows its state anew.
+        if (onAllowClick == null) {
+            getParentFragmentManager().popBackStack();
+            return;
+        }
         text = view.findViewById(R.id.text);
         continueButton = view.findViewById(R.id.continueButton);
         cancelButton = view.findViewById(R.id.cancelButton);
@@ -76,7 +81,7 @@ public class PopupPrompt extends Fragment {
     public void onDestroyView() {
         // Covers back presses and other removals. Any teardown without continue counts as a
         // cancel.
-        if (!isAccept)
+        if (!isAccept && onAllowClick != null)
             onAllowClick.cancelAction();
         super.onDestroyView();
     }
