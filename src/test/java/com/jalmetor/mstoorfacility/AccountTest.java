@@ -100,13 +100,10 @@ public class AccountTest extends AppTestCase {
         holdRequests();
         root.findViewById(R.id.proceed).performClick();
         awaitHeldRequest();
-        // The turn builds a new window, which takes frames.
-        ShadowChoreographer.setPaused(false);
-        mainController.recreate();
-        ShadowChoreographer.setPaused(true);
+        MainActivity turned = turn();
         dropRequests();
         settle();
-        assertTrue(mainController.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChangePassword));
+        assertTrue(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChangePassword));
     }
 
     @Test

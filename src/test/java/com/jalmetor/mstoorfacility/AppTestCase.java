@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -123,6 +124,19 @@ public abstract class AppTestCase {
             Thread.sleep(25);
         }
         fail("the screen never reached the awaited state");
+    }
+
+    /**
+     * Turns the phone while requests are held: MainActivity is built anew with its fragments.
+     */
+    protected MainActivity turn() {
+        // The new window takes frames, which a paused ShadowChoreographer holds back; one held
+        // already is let through first.
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MainActivity turned = mainController.recreate().get();
+        ShadowChoreographer.setPaused(true);
+        return turned;
     }
 
     /**

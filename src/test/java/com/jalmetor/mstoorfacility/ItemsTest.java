@@ -32,6 +32,8 @@ import com.jalmetor.mstoorfacility.Utils.ListItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import merchant.MerchantServer;
 
@@ -161,6 +163,29 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
+    public void turningThePhoneWhileAnItemUploadsDropsTheReply() throws Exception {
+        MainActivity main = signIn("en");
+        View root = fillAddForm(main, openItems(main));
+        // The upload runs on a thread of its own, where a crash would end the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            ShadowChoreographer.setPaused(true);
+            holdRequests();
+            root.findViewById(R.id.proceed).performClick();
+            awaitHeldRequest();
+            MainActivity turned = turn();
+            dropRequests();
+            settle();
+            assertEquals(List.of(), crashes);
+            assertTrue(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddItemOne));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void leavingWhileTheGridLoadsDropsTheReply() throws Exception {
         MainActivity main = signIn("en");
         ShadowChoreographer.setPaused(true);
@@ -220,13 +245,10 @@ public class ItemsTest extends AppTestCase {
         holdRequests();
         root.findViewById(R.id.proceed).performClick();
         awaitHeldRequest();
-        // The turn builds a new window, which takes frames.
-        ShadowChoreographer.setPaused(false);
-        mainController.recreate();
-        ShadowChoreographer.setPaused(true);
+        MainActivity turned = turn();
         dropRequests();
         settle();
-        assertTrue(mainController.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EditItem));
+        assertTrue(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EditItem));
     }
 
     @Test

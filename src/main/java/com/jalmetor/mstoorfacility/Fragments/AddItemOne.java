@@ -123,6 +123,8 @@ public class AddItemOne extends Fragment {
     }
 
     private RequestQueue requestQueue;
+    // The conversion or upload under way, which onDestroyView cancels.
+    private AsyncTask<Void, Void, Integer> task;
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -202,9 +204,9 @@ public class AddItemOne extends Fragment {
             // An existing file takes priority, so a picture already converted is not compressed
             // again. With neither a file nor a bitmap, nothing is sent.
             if (imageFileToSend != null)
-                new SendPicture().execute();
+                task = new SendPicture().execute();
             else if (_Thumbnail != null)
-                new Bitmap2File().execute();
+                task = new Bitmap2File().execute();
             else
                 Toast.makeText(context, getString(R.string.picture_not_ready), Toast.LENGTH_SHORT).show();
 
@@ -244,7 +246,7 @@ public class AddItemOne extends Fragment {
             byte[] bitmapData = bos.toByteArray();
 
             // The timestamp in the name keeps repeated conversions from overwriting each other.
-            imageFileToSend = new File(context.getExternalCacheDir(), getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".jpg");
+            imageFileToSend = new File(context.getExternalCacheDir(), context.getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".jpg");
 
             try (FileOutputStream fos = new FileOutputStream(imageFileToSend)) {
                 fos.write(bitmapData);
@@ -266,7 +268,7 @@ public class AddItemOne extends Fragment {
                 // Dropping the bitmap here means the next proceed goes straight to SendPicture
                 // with the saved file.
                 clearUnusedFilesAndVariables();
-                new SendPicture().execute();
+                task = new SendPicture().execute();
             } else
                 Toast.makeText(context, getString(R.string.picture_not_ready), Toast.LENGTH_SHORT).show();
         }
@@ -439,7 +441,7 @@ public class AddItemOne extends Fragment {
                         fileInputStream.close();
                         request.flush();
                         request.close();
-                        stringError = getString(R.string.failed_connection);
+                        stringError = context.getString(R.string.failed_connection);
                         return 20;
                     }
 
@@ -506,7 +508,7 @@ public class AddItemOne extends Fragment {
                 return successCode;
 
             } catch (Exception e) {
-                stringError = getString(R.string.failed_connection);
+                stringError = context.getString(R.string.failed_connection);
                 return 90;
             }
 
@@ -620,9 +622,12 @@ public class AddItemOne extends Fragment {
     @Override
     public void onDestroyView() {
         // Cancels anything queued on this fragment's Volley queue and stops its threads. The
-        // AsyncTask uploads do not use this queue and are not cancelled.
+        // AsyncTask under way is cancelled too: an upload still finishes, but its result reaches
+        // no detached screen. The tasks' background work reads strings through the context for
+        // the same reason.
         requestQueue.cancelAll(request -> true);
         requestQueue.stop();
+        if (task != null) task.cancel(false);
         super.onDestroyView();
     }
 
