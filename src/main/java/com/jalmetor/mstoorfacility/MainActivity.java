@@ -466,6 +466,7 @@ public class MainActivity extends AppCompatActivity {
                             break;
                     }
                 } catch (Exception e) {
+                    Toast.makeText(this, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else {

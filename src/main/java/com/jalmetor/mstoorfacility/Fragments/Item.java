@@ -249,6 +249,7 @@ public class Item extends Fragment {
                     Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {
+                Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                 ex.printStackTrace();
             }
         } else {

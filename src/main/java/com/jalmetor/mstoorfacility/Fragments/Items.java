@@ -292,6 +292,7 @@ public class Items extends Fragment {
                             break;
                     }
                 } catch (Exception ex) {
+                    Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
                 }
             } else {

@@ -268,6 +268,7 @@ public class Logs extends Fragment {
                             break;
                     }
                 } catch (Exception ex) {
+                    Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
                 }
             } else {
