@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,10 +16,7 @@ import com.jalmetor.mstoorfacility.Fragments.ChangePassword;
 import com.jalmetor.mstoorfacility.Fragments.PopupPrompt;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
-import java.time.Duration;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 
 public class AccountTest extends AppTestCase {
 
@@ -45,18 +41,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void leavingWhileTheDetailsLoadDropsTheirLoadAndReply() throws Exception {
         MainActivity main = signIn("en");
-        ShadowChoreographer.setPaused(true);
-        holdRequests();
-        // Back with the request in flight.
-        menu(main.getWindow().getDecorView(), R.id.account);
-        awaitHeldRequest();
-        main.getOnBackPressedDispatcher().onBackPressed();
-        // Back within the first second, before the delayed load has sent anything.
-        menu(main.getWindow().getDecorView(), R.id.account);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        main.getOnBackPressedDispatcher().onBackPressed();
-        dropRequests();
-        settle();
+        leaveWhileLoading(main, () -> menu(main.getWindow().getDecorView(), R.id.account));
         assertNull(top(main));
     }
 
@@ -96,13 +81,7 @@ public class AccountTest extends AppTestCase {
         type(root, R.id.currentPassword, PASSWORD);
         type(root, R.id.newPassword, "fresh-pass-1");
         type(root, R.id.confirmNewPassword, "fresh-pass-1");
-        ShadowChoreographer.setPaused(true);
-        holdRequests();
-        root.findViewById(R.id.proceed).performClick();
-        awaitHeldRequest();
-        MainActivity turned = turn();
-        dropRequests();
-        settle();
+        MainActivity turned = sendThenTurn(root);
         assertTrue(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ChangePassword));
     }
 

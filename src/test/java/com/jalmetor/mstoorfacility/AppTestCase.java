@@ -86,10 +86,11 @@ public abstract class AppTestCase {
 
     /**
      * Stops the stub server and takes its port with one that accepts calls and never answers, so
-     * the app's requests stay in flight until dropRequests. Callers pause ShadowChoreographer
-     * first: a shimmer that never stops would otherwise keep a looper idle running.
+     * the app's requests stay in flight until dropRequests. ShadowChoreographer is paused too: a
+     * shimmer that never stops would otherwise keep a looper idle running.
      */
-    protected void holdRequests() throws IOException {
+    private void holdRequests() throws IOException {
+        ShadowChoreographer.setPaused(true);
         server.stop();
         heldPort = new ServerSocket(Integer.getInteger("merchant.port", 443), 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
@@ -101,12 +102,12 @@ public abstract class AppTestCase {
         }).start();
     }
 
-    protected void awaitHeldRequest() throws InterruptedException {
+    private void awaitHeldRequest() throws InterruptedException {
         waitUntil(() -> !heldCalls.isEmpty());
     }
 
     /** Drops every held call, so the requests fail as on a lost connection. */
-    protected void dropRequests() throws IOException {
+    private void dropRequests() throws IOException {
         heldPort.close();
         for (Socket call : heldCalls) call.close();
     }
@@ -129,7 +130,7 @@ public abstract class AppTestCase {
     /**
      * Turns the phone while requests are held: MainActivity is built anew with its fragments.
      */
-    protected MainActivity turn() {
+    private MainActivity turn() {
         // The new window takes frames, which a paused ShadowChoreographer holds back; one held
         // already is let through first.
         ShadowChoreographer.setPaused(false);
@@ -140,10 +141,41 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Opens a screen twice while requests are held and leaves it by back: once with its request
+     * in flight, once within the first second, before a delayed load. Then drops the held calls
+     * and lets what the screen left behind come back.
+     */
+    protected void leaveWhileLoading(MainActivity main, Runnable open) throws Exception {
+        holdRequests();
+        open.run();
+        awaitHeldRequest();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        open.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        dropRequests();
+        settle();
+    }
+
+    /**
+     * Taps proceed on root while requests are held, turns the phone, then drops the held call and
+     * lets its failure come back; returns the turned MainActivity.
+     */
+    protected MainActivity sendThenTurn(View root) throws Exception {
+        holdRequests();
+        root.findViewById(R.id.proceed).performClick();
+        awaitHeldRequest();
+        MainActivity turned = turn();
+        dropRequests();
+        settle();
+        return turned;
+    }
+
+    /**
      * Runs the main looper through three seconds of its clock while late replies come in, so a
      * reply or delayed load left behind by a closed screen runs (and throws) here.
      */
-    protected static void settle() throws InterruptedException {
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);

@@ -39,7 +39,6 @@ import merchant.MerchantServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 public class ItemsTest extends AppTestCase {
@@ -171,13 +170,7 @@ public class ItemsTest extends AppTestCase {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         try {
-            ShadowChoreographer.setPaused(true);
-            holdRequests();
-            root.findViewById(R.id.proceed).performClick();
-            awaitHeldRequest();
-            MainActivity turned = turn();
-            dropRequests();
-            settle();
+            MainActivity turned = sendThenTurn(root);
             assertEquals(List.of(), crashes);
             assertTrue(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddItemOne));
         } finally {
@@ -188,13 +181,7 @@ public class ItemsTest extends AppTestCase {
     @Test
     public void leavingWhileTheGridLoadsDropsTheReply() throws Exception {
         MainActivity main = signIn("en");
-        ShadowChoreographer.setPaused(true);
-        holdRequests();
-        click(main.getWindow().getDecorView(), R.id.relativeManageItems);
-        awaitHeldRequest();
-        main.getOnBackPressedDispatcher().onBackPressed();
-        dropRequests();
-        settle();
+        leaveWhileLoading(main, () -> click(main.getWindow().getDecorView(), R.id.relativeManageItems));
         assertNull(top(main));
     }
 
@@ -240,14 +227,7 @@ public class ItemsTest extends AppTestCase {
         MainActivity main = signIn("en");
         Item item = addItem(main, openItems(main));
         menu(item.requireView(), R.id.editItem);
-        View root = ((EditItem) top(main)).requireView();
-        ShadowChoreographer.setPaused(true);
-        holdRequests();
-        root.findViewById(R.id.proceed).performClick();
-        awaitHeldRequest();
-        MainActivity turned = turn();
-        dropRequests();
-        settle();
+        MainActivity turned = sendThenTurn(((EditItem) top(main)).requireView());
         assertTrue(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EditItem));
     }
 

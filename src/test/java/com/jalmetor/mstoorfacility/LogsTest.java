@@ -2,9 +2,6 @@ package com.jalmetor.mstoorfacility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import android.view.View;
 
@@ -13,10 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalmetor.mstoorfacility.Fragments.Logs;
 import com.jalmetor.mstoorfacility.Utils.ListItem;
 
-import java.time.Duration;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 
 public class LogsTest extends AppTestCase {
 
@@ -59,18 +53,7 @@ public class LogsTest extends AppTestCase {
     @Test
     public void leavingWhileTheLogsLoadDropsTheirLoadAndReply() throws Exception {
         MainActivity main = signIn("en");
-        ShadowChoreographer.setPaused(true);
-        holdRequests();
-        // Back with the request in flight.
-        menu(main.getWindow().getDecorView(), R.id.logs);
-        awaitHeldRequest();
-        main.getOnBackPressedDispatcher().onBackPressed();
-        // Back within the first second, before the delayed load has sent anything.
-        menu(main.getWindow().getDecorView(), R.id.logs);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        main.getOnBackPressedDispatcher().onBackPressed();
-        dropRequests();
-        settle();
+        leaveWhileLoading(main, () -> menu(main.getWindow().getDecorView(), R.id.logs));
         assertNull(top(main));
     }
 }
