@@ -86,14 +86,7 @@ public class AddItemTwo extends Fragment {
         manager = new GridLayoutManager(context, 3);
 
         // A tap on a picked picture opens it full screen.
-        adapter.setOnImageClick((id, url) -> {
-            Bundle bundle = new Bundle();
-            bundle.putString("image", url);
-
-            MediaViewer mediaViewer = new MediaViewer();
-            mediaViewer.setArguments(bundle);
-            ((MainActivity) context).addFragment(mediaViewer);
-        });
+        adapter.setOnImageClick((id, url) -> MediaViewer.open(context, url));
 
         // Deferred with post, so the layout manager, spacing decoration, first add tile and
         // add-image callback are applied on a later pass of the main thread's queue; until then

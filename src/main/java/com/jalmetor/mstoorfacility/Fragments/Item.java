@@ -98,14 +98,7 @@ public class Item extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
 
-        adapter.setOnImageClick((id, url) -> {
-            Bundle bundle = new Bundle();
-            bundle.putString("image", url);
-
-            MediaViewer mediaViewer = new MediaViewer();
-            mediaViewer.setArguments(bundle);
-            ((MainActivity) context).addFragment(mediaViewer);
-        });
+        adapter.setOnImageClick((id, url) -> MediaViewer.open(context, url));
         adapter.setOnAddImage(() -> ((MainActivity) context).addFragment(new AddItemTwo()));
 
         more.setOnClickListener(v -> {

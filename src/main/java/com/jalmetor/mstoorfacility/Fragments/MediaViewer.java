@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.jsibbold.zoomage.ZoomageView;
+import com.jalmetor.mstoorfacility.MainActivity;
 import com.jalmetor.mstoorfacility.R;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,6 +25,18 @@ public class MediaViewer extends Fragment {
 
     private Context context;
     private ZoomageView image;
+
+    /**
+     * Opens the image at url over the page of context, the host MainActivity.
+     */
+    static void open(Context context, String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("image", url);
+
+        MediaViewer mediaViewer = new MediaViewer();
+        mediaViewer.setArguments(bundle);
+        ((MainActivity) context).addFragment(mediaViewer);
+    }
 
     @Nullable
     @org.jetbrains.annotations.Nullable
