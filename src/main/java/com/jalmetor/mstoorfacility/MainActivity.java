@@ -99,33 +99,33 @@ public class MainActivity extends AppCompatActivity {
         // One queue per activity instance, shared by the summary load and the status updates.
         requestQueue = Volley.newRequestQueue(this);
 
-        backgroundAvailable = (View) findViewById(R.id.backgroundAvailable);
-        backgroundOpen = (View) findViewById(R.id.backgroundOpen);
+        backgroundAvailable = findViewById(R.id.backgroundAvailable);
+        backgroundOpen = findViewById(R.id.backgroundOpen);
 
-        stateAvailable = (PoppinsTextBold) findViewById(R.id.stateAvailable);
-        stateOpen = (PoppinsTextBold) findViewById(R.id.stateOpen);
+        stateAvailable = findViewById(R.id.stateAvailable);
+        stateOpen = findViewById(R.id.stateOpen);
 
-        latestUpdateAvailable = (PoppinsTextNormal) findViewById(R.id.latestUpdateAvailable);
-        latestUpdateOpen = (PoppinsTextNormal) findViewById(R.id.latestUpdateOpen);
+        latestUpdateAvailable = findViewById(R.id.latestUpdateAvailable);
+        latestUpdateOpen = findViewById(R.id.latestUpdateOpen);
 
-        switchAvailable = (SwitchCompat) findViewById(R.id.switchAvailable);
-        switchOpen = (SwitchCompat) findViewById(R.id.switchOpen);
+        switchAvailable = findViewById(R.id.switchAvailable);
+        switchOpen = findViewById(R.id.switchOpen);
 
-        more = (ImageView) findViewById(R.id.more);
+        more = findViewById(R.id.more);
 
-        linearAccount = (LinearLayout) findViewById(R.id.linearAccount);
+        linearAccount = findViewById(R.id.linearAccount);
 
-        image = (CIV) findViewById(R.id.image);
+        image = findViewById(R.id.image);
 
-        name = (PoppinsTextNormal) findViewById(R.id.name);
+        name = findViewById(R.id.name);
 
-        linearPage = (LinearLayout) findViewById(R.id.linearPage);
+        linearPage = findViewById(R.id.linearPage);
 
-        shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmerLayout);
+        shimmerFrameLayout = findViewById(R.id.shimmerLayout);
 
-        relativeConnection = (RelativeLayout) findViewById(R.id.relativeConnection);
-        relativeNoResults = (RelativeLayout) findViewById(R.id.relativeNoResults);
-        relativeManageItems = (RelativeLayout) findViewById(R.id.relativeManageItems);
+        relativeConnection = findViewById(R.id.relativeConnection);
+        relativeNoResults = findViewById(R.id.relativeNoResults);
+        relativeManageItems = findViewById(R.id.relativeManageItems);
 
         // A user toggle does not send anything right away: the switch already shows the new value,
         // and a PopupPrompt asks for confirmation. Allow applies the colours and label and sends

@@ -130,15 +130,15 @@ public class AddItemOne extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         requestQueue = Volley.newRequestQueue(context);
 
-        back = (ImageView) view.findViewById(R.id.back);
-        coverPicture = (RoundedImageView) view.findViewById(R.id.coverPicture);
-        proceed = (LinearLayout) view.findViewById(R.id.proceed);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        back = view.findViewById(R.id.back);
+        coverPicture = view.findViewById(R.id.coverPicture);
+        proceed = view.findViewById(R.id.proceed);
+        progressBar = view.findViewById(R.id.progressBar);
 
-        titleAr = (PoppinsEditText) view.findViewById(R.id.titleAr);
-        titleEn = (PoppinsEditText) view.findViewById(R.id.titleEn);
-        descriptionAr = (PoppinsEditText) view.findViewById(R.id.descriptionAr);
-        descriptionEn = (PoppinsEditText) view.findViewById(R.id.descriptionEn);
+        titleAr = view.findViewById(R.id.titleAr);
+        titleEn = view.findViewById(R.id.titleEn);
+        descriptionAr = view.findViewById(R.id.descriptionAr);
+        descriptionEn = view.findViewById(R.id.descriptionEn);
 
         coverPicture.setOnClickListener(view1 -> {
 

@@ -57,10 +57,10 @@ public class AddItemThree extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         requestQueue = Volley.newRequestQueue(context);
 
-        back = (ImageView) view.findViewById(R.id.back);
-        proceed = (LinearLayout) view.findViewById(R.id.proceed);
+        back = view.findViewById(R.id.back);
+        proceed = view.findViewById(R.id.proceed);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
 
         items = new ArrayList<>();
 
