@@ -21,7 +21,6 @@ import com.android.volley.toolbox.Volley;
 import com.jalmetor.mstoorfacility.Elements.PoppinsEditText;
 import com.jalmetor.mstoorfacility.Pojos.User;
 import com.jalmetor.mstoorfacility.Utils.AppConfigurations;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.LocaleHelper;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
@@ -100,7 +99,6 @@ public class LoginActivity extends AppCompatActivity {
         // One request at a time: proceed stays off until the reply.
         proceed.setEnabled(false);
 
-        Config config = new Config();
         String url = "https://app-api-v1.merchant-service.example/api/merchants/users/sign-in";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 s -> {

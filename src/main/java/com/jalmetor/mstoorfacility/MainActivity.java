@@ -33,7 +33,6 @@ import com.jalmetor.mstoorfacility.Fragments.Items;
 import com.jalmetor.mstoorfacility.Fragments.Logs;
 import com.jalmetor.mstoorfacility.Fragments.PopupPrompt;
 import com.jalmetor.mstoorfacility.Utils.AppConfigurations;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.LocaleHelper;
 import com.jalmetor.mstoorfacility.Utils.SPM;
@@ -239,7 +238,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadHome() {
         final String _token = SPM.getInstance(this).getUser().getToken();
-        new Config();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.merchant-app.example/api/merchants/index", response -> {
             stopShimmering();
@@ -380,7 +378,6 @@ public class MainActivity extends AppCompatActivity {
             latestUpdateAvailable.setText(getString(R.string.updating));
         }
         final String _token = SPM.getInstance(this).getUser().getToken();
-        new Config();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.merchant-app.example/api/merchants/status/update", response -> {
             try {

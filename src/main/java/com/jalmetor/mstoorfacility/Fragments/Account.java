@@ -32,7 +32,6 @@ import com.jalmetor.mstoorfacility.LoginActivity;
 import com.jalmetor.mstoorfacility.MainActivity;
 import com.jalmetor.mstoorfacility.R;
 import com.jalmetor.mstoorfacility.Utils.AppConfigurations;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
@@ -147,7 +146,6 @@ public class Account extends Fragment {
     private void getAccountDetails() {
         String Token = SPM.getInstance(context).getUser().getToken();
 
-        new Config();
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/api/merchants/users/accounts/details",
             response -> {
                 stopShimmering();
@@ -242,7 +240,6 @@ public class Account extends Fragment {
 
         String Token = SPM.getInstance(context).getUser().getToken();
 
-        new Config();
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/api/merchants/users/sign-out",
                 response -> {
                     progressDialog.dismiss();

@@ -32,7 +32,6 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.jalmetor.mstoorfacility.Elements.PoppinsEditText;
 import com.jalmetor.mstoorfacility.MainActivity;
 import com.jalmetor.mstoorfacility.R;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GetThumbnail;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.SPM;
@@ -315,7 +314,6 @@ public class AddItemOne extends Fragment {
             // that returns 90.
             String token = SPM.getInstance(context).getUser().getToken();
 
-            Config config = new Config();
             String attachmentName = "picture";
             String crlf = "\r\n";
             String twoHyphens = "--";

@@ -32,7 +32,6 @@ import com.android.volley.toolbox.Volley;
 import com.jalmetor.mstoorfacility.Elements.PoppinsEditText;
 import com.jalmetor.mstoorfacility.MainActivity;
 import com.jalmetor.mstoorfacility.R;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
@@ -122,7 +121,6 @@ public class ChangePassword extends Fragment {
 
         // Reads the stored user's token at call time; getParams later uses this captured local.
         String _token = SPM.getInstance(context).getUser().getToken();
-        new Config();
         String url = "https://api.storefront.example/api/merchants/users/accounts/passwords/update";
 
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {

@@ -32,7 +32,6 @@ import com.android.volley.toolbox.Volley;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.jalmetor.mstoorfacility.Elements.PoppinsEditText;
 import com.jalmetor.mstoorfacility.R;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.SPM;
 
@@ -159,7 +158,6 @@ public class EditItem extends Fragment {
 
         String token = SPM.getInstance(context).getUser().getToken();
 
-        new Config();
         String url = "https://api.storefront.example/api/merchants/items/update";
         // Shown before the request is queued and dismissed first in both listeners, so the dialog
         // always closes.

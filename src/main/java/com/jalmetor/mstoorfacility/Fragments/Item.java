@@ -31,7 +31,6 @@ import com.jalmetor.mstoorfacility.Pojos.TheAddImage;
 import com.jalmetor.mstoorfacility.Pojos.TheImage;
 import com.jalmetor.mstoorfacility.R;
 import com.jalmetor.mstoorfacility.Utils.AppConfigurations;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.ListItem;
 import com.jalmetor.mstoorfacility.Utils.SPM;
@@ -151,7 +150,6 @@ public class Item extends Fragment {
      */
     private void loadItem() {
         String _token = SPM.getInstance(context).getUser().getToken();
-        new Config();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.storefront.example/api/merchants/items/details", response -> {
             try {
@@ -196,7 +194,6 @@ public class Item extends Fragment {
         progressDialog.show();
 
         String _token = SPM.getInstance(context).getUser().getToken();
-        new Config();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.storefront.example/api/merchants/items/delete", response -> {
             progressDialog.dismiss();

@@ -30,7 +30,6 @@ import com.jalmetor.mstoorfacility.Pojos.TheImage;
 import com.jalmetor.mstoorfacility.Pojos.TheLoading;
 import com.jalmetor.mstoorfacility.Pojos.TheMore;
 import com.jalmetor.mstoorfacility.R;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.GridSpacingItemDecoration;
 import com.jalmetor.mstoorfacility.Utils.ListItem;
@@ -159,7 +158,6 @@ public class Items extends Fragment {
         relativeConnection.setVisibility(View.GONE);
         startShimmering();
 
-        new Config();
         String _token = SPM.getInstance(context).getUser().getToken();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-api-v1.shop.example/api/merchants/items", response -> {
@@ -245,7 +243,6 @@ public class Items extends Fragment {
      * failure.
      */
     private void loadMoreItems() {
-        new Config();
         String _token = SPM.getInstance(context).getUser().getToken();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-api-v1.shop.example/api/merchants/items", response -> {

@@ -30,7 +30,6 @@ import com.jalmetor.mstoorfacility.Pojos.TheLoading;
 import com.jalmetor.mstoorfacility.Pojos.TheLog;
 import com.jalmetor.mstoorfacility.Pojos.TheMore;
 import com.jalmetor.mstoorfacility.R;
-import com.jalmetor.mstoorfacility.Utils.Config;
 import com.jalmetor.mstoorfacility.Utils.GlobalMethods;
 import com.jalmetor.mstoorfacility.Utils.ListItem;
 import com.jalmetor.mstoorfacility.Utils.SPM;
@@ -120,7 +119,6 @@ public class Logs extends Fragment {
      */
     private void load() {
         String _token = SPM.getInstance(context).getUser().getToken();
-        new Config();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-api-v1.shop.example/api/merchants/status/logs", response -> {
             stopShimmering();
@@ -202,7 +200,6 @@ public class Logs extends Fragment {
      */
     private void loadMore() {
         String _token = SPM.getInstance(context).getUser().getToken();
-        new Config();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-api-v1.shop.example/api/merchants/status/logs", response -> {
             removeLastItem();
