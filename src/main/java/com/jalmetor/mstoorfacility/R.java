@@ -328,8 +328,7 @@ public final class R {
         }
 
         static {
-            int[] civAttrs = {R.attr.highlightColor, R.attr.highlightEnabled, R.attr.strokeColor, R.attr.strokeWidth};
-            CIV = civAttrs;
+            CIV = new int[]{R.attr.highlightColor, R.attr.highlightEnabled, R.attr.strokeColor, R.attr.strokeWidth};
             CircleImageView = new int[]{R.attr.border, R.attr.border_color, R.attr.border_width, R.attr.shadow};
             Theme = new int[]{R.attr.circleImageViewStyle};
         }

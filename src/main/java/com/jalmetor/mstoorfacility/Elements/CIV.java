@@ -29,7 +29,7 @@ public class CIV extends AppCompatImageView {
      * Default pressed-highlight colour, used when no attributes are given or the attribute is
      * absent.
      */
-    private static final int DPHC = 0x32000000;
+    private static final int DEFAULT_HIGHLIGHT_COLOR = 0x32000000;
 
     private final Paint   bitmapPaint  = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint   strokePaint  = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -59,17 +59,15 @@ public class CIV extends AppCompatImageView {
 
         int borderColor           = 0;
         float borderWidth           = 0;
-        int pressedColor          = DPHC;
+        int pressedColor          = DEFAULT_HIGHLIGHT_COLOR;
         boolean highlightEnabledTmp = true;
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CIV, 0, 0);
-            // Styleable attributes are read by raw index, so these indices must match the
-            // declaration order of the CIV styleable.
-            borderColor = a.getColor(2, 0);
-            borderWidth = a.getDimensionPixelSize(3, 0);
-            highlightEnabledTmp = a.getBoolean(1, true);
-            pressedColor = a.getColor(0, DPHC);
+            borderColor = a.getColor(R.styleable.CIV_strokeColor, 0);
+            borderWidth = a.getDimensionPixelSize(R.styleable.CIV_strokeWidth, 0);
+            highlightEnabledTmp = a.getBoolean(R.styleable.CIV_highlightEnabled, true);
+            pressedColor = a.getColor(R.styleable.CIV_highlightColor, DEFAULT_HIGHLIGHT_COLOR);
             a.recycle();
         }
 
