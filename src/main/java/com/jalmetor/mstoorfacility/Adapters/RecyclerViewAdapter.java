@@ -73,29 +73,28 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return items.get(position).getViewType();
     }
 
-    // View types: 0 log, 1 more, 2 loading, 3 footer, 4 image, 5 point, 6 add image, 7 add point
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == ListItem.item_log) {
             return new LogViewHolder(LayoutInflater.from(context).inflate(R.layout.item_log, parent, false));
-        } else if (viewType == 3) {
+        } else if (viewType == ListItem.item_footer) {
             return new FooterViewHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, parent, false));
-        } else if (viewType == 1) {
+        } else if (viewType == ListItem.item_more) {
             return new MoreViewHolder(LayoutInflater.from(context).inflate(R.layout.item_more, parent, false));
-        } else if (viewType == 2) {
+        } else if (viewType == ListItem.item_loading) {
             return new LoadingViewHolder(LayoutInflater.from(context).inflate(R.layout.item_loading, parent, false));
-        } else if (viewType == 4) {
+        } else if (viewType == ListItem.item_image) {
             return new ImageViewHolder(LayoutInflater.from(context).inflate(R.layout.item_image, parent, false));
-        } else if (viewType == 5) {
+        } else if (viewType == ListItem.item_point) {
             return new PointViewHolder(LayoutInflater.from(context).inflate(R.layout.item_point, parent, false));
-        } else if (viewType == 6) {
+        } else if (viewType == ListItem.item_add_image) {
             return new AddImageViewHolder(LayoutInflater.from(context).inflate(R.layout.item_add_image, parent, false));
-        } else if (viewType == 7) {
+        } else if (viewType == ListItem.item_add_point) {
             return new AddPointViewHolder(LayoutInflater.from(context).inflate(R.layout.item_add_point, parent, false));
         }
-        // Reached only for a view type with no matching holder; every ListItem must report one of
-        // 0 to 7.
+        // Reached only for a view type with no matching holder; every ListItem must report one
+        // of the types that ListItem names.
         throw new RuntimeException("issue");
     }
 
@@ -130,11 +129,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void bind(int position) {
-            // Rows are stored as ListItem, so this cast holds only while every view type 0 entry
+            // Rows are stored as ListItem, so this cast holds only while every item_log entry
             // is a TheLog; any other ListItem at that position throws ClassCastException.
             TheLog log = (TheLog) items.get(position);
 
-            String id = log.getId();
             String state = log.getState();
             String time = log.getTime();
             String date = log.getDate();
@@ -215,7 +213,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void bind(int position) {
-            // Assumes every view type 4 entry is a TheImage.
+            // Assumes every item_image entry is a TheImage.
             TheImage theImage = (TheImage) items.get(position);
 
             String id = theImage.getId();
@@ -265,7 +263,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void bind(int position) {
-            // Assumes every view type 5 entry is a ThePoint.
+            // Assumes every item_point entry is a ThePoint.
             ThePoint point = (ThePoint) items.get(position);
             String specification = point.getText();
 
