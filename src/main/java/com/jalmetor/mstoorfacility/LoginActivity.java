@@ -71,13 +71,13 @@ public class LoginActivity extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(this);
 
         proceed.setOnClickListener(v -> {
-            String _jalmetorId = (Objects.requireNonNull(jalmetorId.getText()).toString());
+            String _jalmetorId = Objects.requireNonNull(jalmetorId.getText()).toString();
             // Whitespace-only input counts as empty, but the untrimmed text is what gets sent.
             if (TextUtils.isEmpty(_jalmetorId.trim())) {
                 jalmetorId.setError(getString(R.string.dont_leave_this_field_empty));
                 jalmetorId.requestFocus();
             } else {
-                String _password = (Objects.requireNonNull(password.getText()).toString());
+                String _password = Objects.requireNonNull(password.getText()).toString();
                 if (TextUtils.isEmpty(_password.trim())) {
                     password.setError(getString(R.string.dont_leave_this_field_empty));
                     password.requestFocus();

@@ -195,13 +195,11 @@ public class MainActivity extends AppCompatActivity {
 
             popupMenu.setOnMenuItemClickListener(menuItem -> {
                 if (menuItem.getItemId() == R.id.account) {
-                    Account account = new Account();
-                    addFragment(account);
+                    addFragment(new Account());
                 }
 
                 if (menuItem.getItemId() == R.id.logs) {
-                    Logs logs = new Logs();
-                    addFragment(logs);
+                    addFragment(new Logs());
                 }
 
                 if (menuItem.getItemId() == R.id.arabic) {
@@ -337,8 +335,7 @@ public class MainActivity extends AppCompatActivity {
                     String code = jsonObject.getString("code");
                     switch (code) {
                         case "invalid-user":
-                            GlobalMethods globalMethods = new GlobalMethods();
-                            globalMethods.signOut(this);
+                            new GlobalMethods().signOut(this);
                             break;
                         default:
                             Toast.makeText(this, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
@@ -455,8 +452,7 @@ public class MainActivity extends AppCompatActivity {
                     String code = jsonObject.getString("code");
                     switch (code) {
                         case "invalid-user":
-                            GlobalMethods globalMethods = new GlobalMethods();
-                            globalMethods.signOut(this);
+                            new GlobalMethods().signOut(this);
                             break;
                         default:
                             Toast.makeText(this, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();

@@ -99,9 +99,9 @@ public class Account extends Fragment {
         scrollView.post(this::startLoading);
 
         // The connection-failure panel doubles as a retry button.
-        relativeConnection.setOnClickListener(view13 -> startLoading());
+        relativeConnection.setOnClickListener(v -> startLoading());
 
-        more.setOnClickListener(view12 -> {
+        more.setOnClickListener(v -> {
             PopupMenu popup = new PopupMenu(context, more);
             popup.getMenuInflater().inflate(R.menu.menu_popup_account, popup.getMenu());
             popup.setOnMenuItemClickListener(item -> {
@@ -144,7 +144,7 @@ public class Account extends Fragment {
     }
 
     private void getAccountDetails() {
-        String Token = SPM.getInstance(context).getUser().getToken();
+        String _token = SPM.getInstance(context).getUser().getToken();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/api/merchants/users/accounts/details",
             response -> {
@@ -190,17 +190,16 @@ public class Account extends Fragment {
                 relativeNoResults.setVisibility(View.GONE);
                 relativeConnection.setVisibility(View.VISIBLE);
 
-                String responseBody;
                 // Only a 401 is inspected for a server code; "invalid-user" forces a local
                 // sign-out, and every other failure shows a toast.
                 if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
                     try {
                         // Body is decoded with the charset from the response headers before JSON
                         // parsing.
-                        responseBody = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
+                        String responseBody = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
                         JSONObject data = new JSONObject(responseBody);
-                        String getCode = data.getString("code");
-                        switch (getCode) {
+                        String code = data.getString("code");
+                        switch (code) {
                             case "invalid-user":
                                 new GlobalMethods().signOut(context);
                                 break;
@@ -221,7 +220,7 @@ public class Account extends Fragment {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("token", Token);
+                params.put("token", _token);
                 // Language is sent so the server can localise values.
                 params.put("lang_code", new AppConfigurations(context).getSelectedLanguage());
                 return params;
@@ -238,7 +237,7 @@ public class Account extends Fragment {
         ProgressDialog progressDialog = new GlobalMethods().progressDialog(context, getString(R.string.sign_out), "");
         progressDialog.show();
 
-        String Token = SPM.getInstance(context).getUser().getToken();
+        String _token = SPM.getInstance(context).getUser().getToken();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/api/merchants/users/sign-out",
                 response -> {
@@ -262,7 +261,7 @@ public class Account extends Fragment {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("token", Token);
+                params.put("token", _token);
                 return params;
             }
         };

@@ -307,8 +307,7 @@ public class AddItemOne extends Fragment {
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            File file = imageFileToSend;
-            String string = file.getAbsolutePath();
+            String filePath = imageFileToSend.getAbsolutePath();
 
             // The stored user is assumed present; a missing user throws here and ends in the catch
             // that returns 90.
@@ -320,7 +319,7 @@ public class AddItemOne extends Fragment {
             // The boundary must match the one declared in the Content-Type header below, or the
             // server cannot split the parts.
             String boundary = "*****";
-            String attachmentFileName = string;
+            String attachmentFileName = filePath;
             String attachmentNameString = "Content-Disposition: form-data; name=\"" + attachmentName + "\"; filename=\"" + attachmentFileName + "\"" + crlf;
 
             HttpURLConnection httpUrlConnection;
@@ -398,7 +397,7 @@ public class AddItemOne extends Fragment {
                 request.writeBytes(twoHyphens + boundary + crlf);
                 // An empty path aborts before any file part is written and returns 30, which lands
                 // in the default toast.
-                if (TextUtils.isEmpty(string)) {
+                if (TextUtils.isEmpty(filePath)) {
                     request.flush();
                     request.close();
                     return 30;
@@ -406,7 +405,7 @@ public class AddItemOne extends Fragment {
                 request.writeBytes(attachmentNameString);
                 request.writeBytes(crlf);
 
-                FileInputStream fileInputStream = new FileInputStream(string);
+                FileInputStream fileInputStream = new FileInputStream(filePath);
 
                 // available() gives the bytes readable without blocking; for a local file that is
                 // normally the remaining length, so the loop reads at most 1 MiB per pass.

@@ -85,9 +85,9 @@ public class AddItemThree extends Fragment {
                 addPoint.setOnDoneClick((ar, en) -> {
                     // Only the text for the current app language is stored; the other language's
                     // text is discarded.
-                    String l = new AppConfigurations(context).getSelectedLanguage();
-                    String item = null;
-                    if (l.equals("ar"))
+                    String lang = new AppConfigurations(context).getSelectedLanguage();
+                    String item;
+                    if (lang.equals("ar"))
                         item = ar;
                     else
                         item = en;

@@ -211,8 +211,7 @@ public class Items extends Fragment {
                     String code = object.getString("code");
                     switch (code) {
                         case "invalid-user":
-                            GlobalMethods globalMethods = new GlobalMethods();
-                            globalMethods.signOut(context);
+                            new GlobalMethods().signOut(context);
                             break;
                         default:
                             Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
@@ -281,8 +280,7 @@ public class Items extends Fragment {
                     String code = object.getString("code");
                     switch (code) {
                         case "invalid-user":
-                            GlobalMethods globalMethods = new GlobalMethods();
-                            globalMethods.signOut(context);
+                            new GlobalMethods().signOut(context);
                             break;
                         default:
                             Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();

@@ -168,8 +168,7 @@ public class Logs extends Fragment {
                     String code = object.getString("code");
                     switch (code) {
                         case "invalid-user":
-                            GlobalMethods globalMethods = new GlobalMethods();
-                            globalMethods.signOut(context);
+                            new GlobalMethods().signOut(context);
                             break;
                         default:
                             Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
@@ -257,8 +256,7 @@ public class Logs extends Fragment {
                     String code = object.getString("code");
                     switch (code) {
                         case "invalid-user":
-                            GlobalMethods globalMethods = new GlobalMethods();
-                            globalMethods.signOut(context);
+                            new GlobalMethods().signOut(context);
                             break;
                         default:
                             Toast.makeText(context, getString(R.string.failed_connection), Toast.LENGTH_SHORT).show();
