@@ -1,6 +1,7 @@
 package com.jalmetor.mstoorfacility.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,9 +171,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             else if (state == 3)
                 return context.getResources().getColor(R.color.green_dark);
 
-            // An unknown state yields 0, which as a color is fully transparent, so the row shows
-            // no background tint.
-            return 0;
+            // An unknown state shows no background tint.
+            return Color.TRANSPARENT;
         }
     }
 
